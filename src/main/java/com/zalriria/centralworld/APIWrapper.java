@@ -304,7 +304,7 @@ public class APIWrapper {
 		
 		CentralWorldApplication app = ((CentralWorldApplication) activityRef.getApplication());
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
-		params.add(new BasicNameValuePair(TAG_PARAMS_REDEMPTION_USER_ID, Integer.toString(app.getUser().getId())));
+		params.add(new BasicNameValuePair(TAG_PARAMS_REDEMPTION_USER_ID, Integer.toString(app.getAppUser().getId())));
 		params.add(new BasicNameValuePair(TAG_PARAMS_REDEMPTION_PROMOTION_ID, Integer.toString(promotionId)));
 		
 		try {

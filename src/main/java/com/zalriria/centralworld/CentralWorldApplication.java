@@ -217,7 +217,8 @@ public class CentralWorldApplication extends Application
 		return favoriteStores.contains(store);
 	}
 	
-	public User getUser()
+	// Not getUser(): the platform's ContextWrapper has a getUser() of its own, returning a UserHandle.
+	public User getAppUser()
 	{
 		return user;
 	}
@@ -244,7 +245,7 @@ public class CentralWorldApplication extends Application
 	
 	public void saveUser()
 	{
-		saveObject(USER_FILE_NAME, getUser());
+		saveObject(USER_FILE_NAME, getAppUser());
 	}
 
 	public ArrayList<Store> getStores() {
