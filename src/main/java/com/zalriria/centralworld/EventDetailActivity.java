@@ -78,9 +78,11 @@ public class EventDetailActivity extends Activity {
 
 				@Override
 				public void onPageSelected(int position) {
-					View rootView = pager.getChildAt(position).getRootView();
+					View rootView = pager.getRootView();
 					// instantiateItem tags each TouchImageView with its position. The tag lookup
 					// finds this page's image and resets it to zoom 1 when the page is selected.
+					// The pager holds only the pages beside the current one, so a child index is
+					// not a position.
 					TouchImageView touchView = (TouchImageView)rootView.findViewWithTag(position);
 					touchView.setZoom(1);
 				}
