@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -86,6 +87,14 @@ public class MapActivityTest {
 		View marker = mapLayout.getChildAt(mapLayout.getChildCount() - 1);
 		assertTrue(marker instanceof StoreCircleView);
 		assertEquals(View.VISIBLE, marker.getVisibility());
+
+		// The marker follows the map when it is dragged.
+		int left = ((StoreCircleView) marker).topLeftPoint.x;
+		View image = map.findViewById(R.id.map_image);
+		image.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 200, 0));
+		image.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 130, 200, 0));
+		image.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 130, 200, 0));
+		assertEquals(left + 30, ((StoreCircleView) marker).topLeftPoint.x);
 	}
 
 	@Test
