@@ -1,42 +1,18 @@
 package com.zalriria.centralworld;
 
 import android.content.Context;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Paint;
 import android.graphics.Point;
-import android.view.View;
 
 /**
- * Overlay that marks where a store's place meets its corridor, drawn like StoreCircleView.
+ * Overlay that marks where a store's place meets its corridor: a smaller StoreCircleView in a
+ * colour of its own.
  */
-public class StoreEdgeCircleView extends View {
+public class StoreEdgeCircleView extends StoreCircleView {
 
-    private static final int defaultRadius = 40;
-
-    Paint paint = new Paint();
-    Point edgePoint;
-    Point topLeftPoint;
-    float defaultScale;
+    private static final int EDGE_RADIUS = 40;
 
     public StoreEdgeCircleView(Context context, Point edgePoint, Point topLeftPoint, float defaultScale) {
-        super(context);
-        paint.setColor(Color.BLUE);
-        this.edgePoint = edgePoint;
-        this.topLeftPoint = topLeftPoint;
-        this.defaultScale = defaultScale;
-    }
-
-    @Override
-    public void onDraw(Canvas canvas) {
-        Point point = MapViewUtils.getScreenPointFromMapPoint(edgePoint, topLeftPoint, defaultScale);
-
-        canvas.drawCircle(point.x, point.y, defaultRadius * defaultScale, paint);
-    }
-
-    public void redraw(Point topLeftPoint, float newScale) {
-        this.topLeftPoint = topLeftPoint;
-        this.defaultScale = newScale;
-        invalidate();
+        super(context, null, edgePoint, topLeftPoint, defaultScale, EDGE_RADIUS, Color.BLUE);
     }
 }

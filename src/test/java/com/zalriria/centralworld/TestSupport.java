@@ -49,7 +49,7 @@ final class TestSupport {
 		List<String> texts = new ArrayList<String>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			View row = list.getAdapter().getView(i, null, list);
-			texts.add(((TextView) (row instanceof TextView ? row : row.findViewById(android.R.id.text1))).getText().toString());
+			texts.add(((TextView) row.findViewById(android.R.id.text1)).getText().toString());
 		}
 		return texts;
 	}
