@@ -55,12 +55,7 @@ public class SubsamplingScaleImageView extends View {
 		bitmap = BitmapFactory.decodeStream(inputStream);
 		inputStream.close();
 		initialised = false;
-		post(new Runnable() {
-			@Override
-			public void run() {
-				initialiseImage();
-			}
-		});
+		post(initialiser);
 	}
 
 	public void setMaxScale(float maxScale) {
@@ -70,6 +65,17 @@ public class SubsamplingScaleImageView extends View {
 	public void setInterf(SubsamplingScaleImageViewInterface interf) {
 		this.interf = interf;
 	}
+
+	/**
+	 * Runs initialiseImage after the layout pass, so that views the listener shows from
+	 * imageViewDidInit are measured and laid out.
+	 */
+	private final Runnable initialiser = new Runnable() {
+		@Override
+		public void run() {
+			initialiseImage();
+		}
+	};
 
 	private void initialiseImage() {
 		if (initialised || bitmap == null || getWidth() == 0 || getHeight() == 0) {
@@ -89,7 +95,7 @@ public class SubsamplingScaleImageView extends View {
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
-		initialiseImage();
+		post(initialiser);
 	}
 
 	@Override

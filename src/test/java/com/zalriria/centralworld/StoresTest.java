@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -106,6 +107,12 @@ public class StoresTest {
 		final MapActivity mapActivity = Robolectric.buildActivity(MapActivity.class, map).setup().get();
 		TestSupport.waitUntil(() -> mapActivity.findViewById(R.id.map_progress_background).getVisibility() == View.GONE);
 		assertEquals("1st Floor", ((Spinner) mapActivity.findViewById(R.id.map_floor_spinner)).getSelectedItem());
+		// The store's circle shows on that floor.
+		ViewGroup mapLayout = (ViewGroup) mapActivity.findViewById(R.id.map_layout);
+		View marker = mapLayout.getChildAt(mapLayout.getChildCount() - 1);
+		assertTrue(marker instanceof StoreCircleView);
+		assertEquals(View.VISIBLE, marker.getVisibility());
+		assertTrue(marker.getWidth() > 0 && marker.getHeight() > 0);
 	}
 
 	@Test
