@@ -146,8 +146,8 @@ public class MallApiServer {
             send(exchange, 404, "text/plain", new byte[0]);
             return;
         }
-        String xml = "<?xml version=\"1.0\" encoding=\"utf-8\"?><message><status_message>" + escape(status)
-                + "</status_message>" + body + "</message>";
+        String xml = "<?xml version=\"1.0\" encoding=\"utf-8\"?><message><status_code>" + (status.equals("OK") ? 200 : 400)
+                + "</status_code><status_message>" + escape(status) + "</status_message>" + body + "</message>";
         send(exchange, 200, "text/xml; charset=utf-8", xml.getBytes(StandardCharsets.UTF_8));
     }
 

@@ -572,7 +572,7 @@ public class APIWrapper {
 							store.setPlaceId(text);
 							currentObject = store;
 						} else if (tagName.equalsIgnoreCase(TAG_STORE_SLOT_ID)) {
-							store.setPlaceId(text);
+							store.setSlotId(text);
 							currentObject = store;
 						} else if (tagName.equalsIgnoreCase(TAG_STORE_CATEGORY)) {
 							if (text != null && !text.equals("")) {
@@ -608,7 +608,7 @@ public class APIWrapper {
 							// Date String Format : 24:00:00
 							String closeHour;
 							if (text.equals("00:00:00")) {
-								closeHour = "10:00";
+								closeHour = "24:00";
 							} else {
 								closeHour = text.substring(0, 5);
 							}							
@@ -704,7 +704,7 @@ public class APIWrapper {
 									currentPath.setPoint1(currentPoint);									
 									currentPoint = null;
 								} else if (tagName.equalsIgnoreCase(TAG_PATH_POINT2)) {
-									currentPath.setPoint1(currentPoint);									
+									currentPath.setPoint2(currentPoint);									
 									currentPoint = null;
 								} else if (tagName.equalsIgnoreCase(TAG_PATH_CONTROL_POINT1)) {
 									currentPath.setControlPoint1(currentPoint);									
@@ -811,6 +811,8 @@ public class APIWrapper {
 							retVal.put(TAG_MAP_LIST, items);
 						} else if (tagName.equalsIgnoreCase(TAG_RESPONSE_MESSAGE)) {							
 							statusString = text;
+						} else if (tagName.equalsIgnoreCase(TAG_RESPONSE_CODE)) {
+							statusCode = Integer.parseInt(text);
 						}						
 					}
 				} else if(eventType == XmlPullParser.TEXT) {
@@ -821,6 +823,8 @@ public class APIWrapper {
 			}			
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();
+			// A malformed or cut-off answer gives no result rather than a partial one.
+			retVal = null;
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -881,9 +885,12 @@ public class APIWrapper {
 				
 				if (httpEntity != null) {
 					InputStream is = httpEntity.getContent();
-					String result = convertStreamToString(is);
-					retVal = parseXMLResult(activityRef, result);
-					is.close();
+					try {
+						String result = convertStreamToString(is);
+						retVal = parseXMLResult(activityRef, result);
+					} finally {
+						is.close();
+					}
 				}
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();

@@ -360,13 +360,10 @@ public class CentralWorldApplication extends Application
 	 */
 	public void saveObject(String filename, Object object)
 	{
-		try {
-			FileOutputStream fos = openFileOutput(filename, Context.MODE_PRIVATE);
-			ObjectOutputStream oos = new ObjectOutputStream(fos);
+		// Both streams close, the object stream first, which flushes its buffered bytes into fos.
+		try (FileOutputStream fos = openFileOutput(filename, Context.MODE_PRIVATE);
+				ObjectOutputStream oos = new ObjectOutputStream(fos)) {
 			oos.writeObject(object);
-			// Closing the object stream first flushes its buffered bytes into fos.
-			oos.close();
-			fos.close();
 		} catch (Exception e) {		
 			e.printStackTrace();
 		}
@@ -381,13 +378,9 @@ public class CentralWorldApplication extends Application
 	{
 		Object object = null;
 		
-		try {
-			FileInputStream fis = openFileInput(filename);
-			ObjectInputStream ois = new ObjectInputStream(fis);
+		try (FileInputStream fis = openFileInput(filename);
+				ObjectInputStream ois = new ObjectInputStream(fis)) {
 			object = ois.readObject();
-
-			ois.close();
-			fis.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}   

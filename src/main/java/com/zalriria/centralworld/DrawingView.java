@@ -31,6 +31,8 @@ public class DrawingView extends View {
 		paint.setColor(Color.RED);
 		this.scale = defaultScale;
 		this.topLeftPoint = topLeft;
+		this.startDrawingPoint = start;
+		this.steps = new ArrayList<Edge>();
 	}
 
 	public DrawingView(Context context, ArrayList<Edge> steps1, Point userPoint, Point mapTopLeftPoint, float mapScale) {

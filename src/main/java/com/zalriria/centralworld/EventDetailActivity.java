@@ -180,6 +180,7 @@ public class EventDetailActivity extends Activity {
 	        		
 	        		FileInputStream fis = new FileInputStream(f);
 	        		icon = BitmapFactory.decodeStream(fis);
+	        		fis.close();
 	        		} catch (Exception e) {
                         e.printStackTrace();
                         // Clearing the cache name routes this load to the network. It also makes
@@ -187,6 +188,7 @@ public class EventDetailActivity extends Activity {
                         event.setImageCacheUrl(null);
                         InputStream in = new URL(event.getImageUrl()).openStream();
                         icon = BitmapFactory.decodeStream(in);
+                        in.close();
 	        		}
 	        	}
 	        	else
@@ -194,6 +196,7 @@ public class EventDetailActivity extends Activity {
 	        		Log.e(TAG, "Download from HTTP");
 	        		InputStream in = new URL(event.getImageUrl()).openStream();
 			        icon = BitmapFactory.decodeStream(in);
+			        in.close();
 	        	}
 	        } catch (Exception e) {
 	            Log.e("Error", e.getMessage());
@@ -251,10 +254,10 @@ public class EventDetailActivity extends Activity {
 	    	File f = new File(cacheDir, names[0]);
 	    	
 	    	try {
-				FileOutputStream out = new FileOutputStream(f);
-				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-				out.flush();
-				out.close();
+				try (FileOutputStream out = new FileOutputStream(f)) {
+					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+					out.flush();
+				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 				return false;

@@ -261,6 +261,7 @@ public class EventListFragment extends Fragment implements BaseAsyncInterface {
 	        		
 	        		FileInputStream fis = new FileInputStream(f);
 	        		icon = BitmapFactory.decodeStream(fis);
+	        		fis.close();
 	        		} catch (Exception e) {
                         e.printStackTrace();
                         // Clearing the name also makes onPostExecute save the downloaded copy
@@ -268,12 +269,14 @@ public class EventListFragment extends Fragment implements BaseAsyncInterface {
                         event.setImageCacheUrl(null);
                         InputStream in = new URL(event.getImageUrl()).openStream();
                         icon = BitmapFactory.decodeStream(in);
+                        in.close();
 	        		}
 	        	}
 	        	else
 	        	{
 	        		InputStream in = new URL(event.getImageUrl()).openStream();
 			        icon = BitmapFactory.decodeStream(in);
+			        in.close();
 	        	}
 	        } catch (Exception e) {
 	            Log.e("Error", e.getMessage());
@@ -321,14 +324,19 @@ public class EventListFragment extends Fragment implements BaseAsyncInterface {
 		}
 		
 	    protected Boolean doInBackground(String... names) {
-	    	File cacheDir =  getActivity().getCacheDir();
+	    	// The fragment may have been detached since the download, and then has no activity.
+	    	Activity activity = getActivity();
+	    	if (activity == null) {
+	    		return false;
+	    	}
+	    	File cacheDir =  activity.getCacheDir();
 	    	File f = new File(cacheDir, names[0]);
 	    	
 	    	try {
-				FileOutputStream out = new FileOutputStream(f);
-				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-				out.flush();
-				out.close();
+				try (FileOutputStream out = new FileOutputStream(f)) {
+					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+					out.flush();
+				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 				return false;

@@ -82,12 +82,12 @@ public class Map {
 			Vertex vertex1 = (Vertex) edge.getNode1();
 			Vertex vertex2 = (Vertex) edge.getNode2();
 			
-			//Cross floor neighbors are not added here
-			if(vertex1.getFloorNo() != vertex2.getFloorNo()){
+			if(vertex1 == null || vertex2 == null){
 				continue;
 			}
 			
-			if(vertex1 == null || vertex2 == null){
+			//Cross floor neighbors are not added here
+			if(vertex1.getFloorNo() != vertex2.getFloorNo()){
 				continue;
 			}
 			

@@ -252,8 +252,9 @@ public class MapActivity extends Activity implements AdapterView.OnItemSelectedL
 			}
 		}
 
-		// Only a missing circle is created here. Later steps replace it through animateNavigation.
-		if (navigatingCircle == null) {
+		// A missing circle, or one that clearMapLayout detached after an earlier route, is created
+		// here. Later steps replace it through animateNavigation.
+		if (navigatingCircle == null || navigatingCircle.getParent() == null) {
 			navigatingCircle = new NavigationCircleView(this, currentStartPoint, currentEndPoint,
 					currentMapTopLeftPoint, currentMapScale);
 			mapLayout.addView(navigatingCircle);
@@ -317,6 +318,8 @@ public class MapActivity extends Activity implements AdapterView.OnItemSelectedL
 					currentFloorDrawingIndex++;
 					setNextElement();
 				}
+				// The buttons follow the step that the skip landed on, which may be the last one.
+				updateNavControlLayout();
 				currentFloor = node1Floor;
 				// Show dialog
 				new AlertDialog.Builder(this)
@@ -401,6 +404,8 @@ public class MapActivity extends Activity implements AdapterView.OnItemSelectedL
 					currentFloorDrawingIndex--;
 					setPrevElement();
 				}
+				// The buttons follow the step that the skip landed on, which may be step 0.
+				updateNavControlLayout();
 				RelativeLayout mapLayout = (RelativeLayout) findViewById(R.id.map_layout);
 				currentFloor = node1Floor;
 				clearMapLayout();
@@ -517,11 +522,11 @@ public class MapActivity extends Activity implements AdapterView.OnItemSelectedL
 		Button endButton = (Button) findViewById(R.id.navigation_end_button);
 
 		// INVISIBLE keeps the Prev button's space, so the other buttons do not shift. With a
-		// one-edge route, step 0 is also the last step and this first branch is taken.
+		// one-edge route, step 0 is also the last step, so End shows in place of Next.
 		if (currentStep == 0) {
 			prevButton.setVisibility(View.INVISIBLE);
-			nextButton.setVisibility(View.VISIBLE);
-			endButton.setVisibility(View.GONE);
+			nextButton.setVisibility(steps.size() > 1 ? View.VISIBLE : View.GONE);
+			endButton.setVisibility(steps.size() > 1 ? View.GONE : View.VISIBLE);
 		} else if (currentStep == steps.size() - 1) {
 			prevButton.setVisibility(View.VISIBLE);
 			nextButton.setVisibility(View.GONE);
@@ -747,6 +752,10 @@ public class MapActivity extends Activity implements AdapterView.OnItemSelectedL
 				// Set Navigation mode
 				if (!startPlace.equals(endPlace)) {
 					steps = NavigationUtils.navigationByVerticeType(this.startPlace, this.endPlace, navigationType, this);
+					// No route joins the two places: the map stays without one.
+					if (steps == null) {
+						return;
+					}
 					// Must run before startNavigation, which reads floorDrawing.get(0).
 					getNavigationFloorEdges();
 					Log.e(TAG, "Step count: " + steps.size());

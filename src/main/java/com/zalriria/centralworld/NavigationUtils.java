@@ -69,7 +69,11 @@ public class NavigationUtils {
 			}
 			
 			// After the loop, startNode is a Vertex on the end floor.
-			mixedSteps.addAll(dijkstra(startNode, endPlace, app.getMaps().get(startFloor)));
+			ArrayList<Edge> endFloorSteps = dijkstra(startNode, endPlace, app.getMaps().get(startFloor));
+			if(endFloorSteps == null){
+				return null;
+			}
+			mixedSteps.addAll(endFloorSteps);
 			
 			resultSteps = mixedSteps;
 		}else{
@@ -91,7 +95,8 @@ public class NavigationUtils {
 	 * dijkstra - navigate from startNode to endPlace at the same level
 	 * 
 	 * The startNode could be a place or the vertex reached on this level
-	 * after leaving an escalator or elevator.
+	 * after leaving an escalator or elevator. It returns null when no path
+	 * on this level reaches endPlace.
 	 */
 	
 	@SuppressWarnings("unchecked")
@@ -135,18 +140,19 @@ public class NavigationUtils {
 			Edge bridgedEdge = null;
 			for(String key: passedNodes.keySet()){
 				Object node = passedNodes.get(key);
-				// The first settled vertex on the end place's edge ends the scan. If both ends of
-				// that edge are settled, HashMap order decides which one is used.
+				// A settled vertex on the end place's edge offers the end place as a candidate, which
+				// is taken only when no other candidate is nearer, so the nearer end of that edge wins.
 				if(node instanceof Vertex && map.isNeighbor(endPlace, (Vertex)node)){
 					// A passed vertex lies on the end place's edge, so the end place is taken directly
 					currentEdge = new Edge(endPlace.getEdgeId(), endPlace, node);
 					double currentDistance = new Double(passedDistances.get(((Vertex) node).getId()).toString()).doubleValue();
 					double nextDistance = new Double(currentDistance + currentEdge.getDistance()).doubleValue();
 					
-					currentVerticeFatherID = ((Vertex) node).getId();
-					dgs = nextDistance;
-					bridgedEdge = currentEdge;
-					break;
+					if(nextDistance < dgs){
+						currentVerticeFatherID = ((Vertex) node).getId();
+						dgs = nextDistance;
+						bridgedEdge = currentEdge;
+					}
 				}else{
 					HashMap<String, Object> neighborSet = map.findAllNeighbors(node);
 					ArrayList<Vertex> neighbors = (ArrayList<Vertex>) neighborSet.get(Map.NEIGHBORS_KEY);
@@ -196,6 +202,9 @@ public class NavigationUtils {
 					passedDistances.put(currentVerticeID, dgs);
 					passedEdges.put(currentVerticeID, bridgedEdge);
 				}
+			}else{
+				Log.e(TAG, "No Path Found");
+				return null;
 			}
 
 		}

@@ -44,6 +44,10 @@ public class Path {
 		this.point1 = point1;
 	}
 
+	public void setPoint2(Point point2) {
+		this.point2 = point2;
+	}
+
 	public void setControlPoint1(Point controlPoint1) {
 		this.controlPoint1 = controlPoint1;
 	}

@@ -26,6 +26,11 @@ public class Place {
 			return false;
 		}
 	}
+
+	@Override
+	public int hashCode() {
+		return id == null ? 0 : id.hashCode();
+	}
 	
 	/**
 	 * Adds a leading minus sign to the id, e.g. id "12" gives "-12".

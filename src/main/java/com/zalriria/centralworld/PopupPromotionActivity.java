@@ -144,6 +144,7 @@ public class PopupPromotionActivity extends Activity implements AdapterView.OnIt
 	        try {
 	            InputStream in = new URL(urldisplay).openStream();
 	            mIcon11 = BitmapFactory.decodeStream(in);
+	            in.close();
 	        } catch (Exception e) {
 	            e.printStackTrace();
 	        }

@@ -188,8 +188,8 @@ public class PromotionListFragment extends Fragment implements BaseAsyncInterfac
 		    			ArrayList<Promotion> pms = (ArrayList<Promotion>)result.get("promotions");		    		
 		    			// onItemClick indexes this field, so it has to be the list handed to the
 		    			// adapter.
-		    			this.promotions = pms;
 		    			if (pms != null) {
+		    				this.promotions = pms;
 		    				Log.e(TAG, "Promotion Result: " + pms.size() + " promotions");
 		    				listView.setAdapter(new PromotionArrayAdapter(getActivity(), pms));
 		    				
@@ -208,11 +208,11 @@ public class PromotionListFragment extends Fragment implements BaseAsyncInterfac
 		    			
 		    			// Add Featured category which is category id 0
 		    			Category featuredCategory = new Category(0, "Featured");
-		    			cts.add(0, featuredCategory);
 		    			
 		    			this.categories = cts;
 		    			
 		    			if (cts != null) {
+		    				cts.add(0, featuredCategory);
 			    			ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), 
 			    					android.R.layout.simple_spinner_dropdown_item, getCategoryNameList(cts));
 			    			adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -322,6 +322,7 @@ public class PromotionListFragment extends Fragment implements BaseAsyncInterfac
 	        try {
 	            InputStream in = new URL(urldisplay).openStream();
 	            mIcon11 = BitmapFactory.decodeStream(in);
+	            in.close();
 	        } catch (Exception e) {
 	            e.printStackTrace();
 	        }

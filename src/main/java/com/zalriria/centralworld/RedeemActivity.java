@@ -59,8 +59,8 @@ public class RedeemActivity extends Activity implements BaseAsyncInterface {
     		else {		    		
     			Integer second = (int)(dT/1000) % 60;
     			Integer minute = (int)((dT/(MINUTE_IN_MILLISECONDS)) % 60);
-    			// The hours are taken modulo 24, so 25 hours left shows as 1 H.
-    			Integer hour = (int)((dT/ (1000*60*60)) % 24);
+    			// The hours are not wrapped at a day, so 25 hours left shows as 25 H.
+    			Integer hour = (int)(dT/ (1000*60*60));
         	
 	    		timeLeft.setText(String.format("%d H    %02d M    %02d S", hour, minute, second));
 	    		// Ticks once a second until expiry or onPause.
@@ -112,6 +112,16 @@ public class RedeemActivity extends Activity implements BaseAsyncInterface {
 		super.onPause();
 		// Stops the countdown while the activity is not in the foreground.
 		timerHandler.removeCallbacks(timerRunnable);
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		// Restarts the countdown that onPause stopped, once bindRedemptionView has shown it.
+		if (timeLeft != null) {
+			timerHandler.removeCallbacks(timerRunnable);
+			timerHandler.post(timerRunnable);
+		}
 	}
 	
 	@Override
@@ -186,7 +196,7 @@ public class RedeemActivity extends Activity implements BaseAsyncInterface {
 		    		Log.e(TAG, "Result is OK");
 		    				    		
 		    		redemption = (Redemption)result.get("redemption");
-		    		
+		    	}
 		    		if (redemption != null) {
 		    		    CentralWorldApplication app = (CentralWorldApplication) getApplication();
 		    		    // Links and stores the redemption so the next visit finds it through
@@ -198,8 +208,8 @@ public class RedeemActivity extends Activity implements BaseAsyncInterface {
 		    		} 
 		    		else {
 		    			Log.e(TAG, "Redemption is null");
-						// A 200 answer without a redemption shows the server's status_message.
-						// Pressing OK closes the activity.
+						// An error status, or a 200 answer without a redemption, shows the server's
+						// status_message. Pressing OK closes the activity.
 						new AlertDialog.Builder(this)
 					    .setTitle("Error")
 					    .setMessage((String)result.get("status_message"))
@@ -210,8 +220,6 @@ public class RedeemActivity extends Activity implements BaseAsyncInterface {
 					     })
 					    .show();
 						    		}
-
-		    	}
 		    }
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -231,6 +239,7 @@ public class RedeemActivity extends Activity implements BaseAsyncInterface {
 	        try {
 	            InputStream in = new URL(urldisplay).openStream();
 	            mIcon11 = BitmapFactory.decodeStream(in);
+	            in.close();
 	        } catch (Exception e) {
 	            e.printStackTrace();
 	        }
@@ -238,9 +247,11 @@ public class RedeemActivity extends Activity implements BaseAsyncInterface {
 	    }
 
 	    protected void onPostExecute(Bitmap result) {
-	        // A failed download passes null, which clears the placeholder set in
+	        // A failed download passes null, which keeps the placeholder set in
 	        // bindRedemptionView.
-	        bmImage.setImageBitmap(result);
+	        if (result != null) {
+	        	bmImage.setImageBitmap(result);
+	        }
 	    }
 	}		
 }

@@ -14,6 +14,7 @@ public class Store implements Serializable {
 	private String name;
 	private String description;
 	private String placeId;
+	private String slotId;
 	private String openHour;
 	private String contact;
 	private String telNo;
@@ -66,6 +67,10 @@ public class Store implements Serializable {
 
 	public void setPlaceId(String placeId) {
 		this.placeId = placeId;
+	}
+
+	public void setSlotId(String slotId) {
+		this.slotId = slotId;
 	}
 
 	public String getOpenHour() {

@@ -261,6 +261,7 @@ public class StoreListFragment extends Fragment implements BaseAsyncInterface, A
         String[] sections;
 
         ArrayList<Store> storeList;
+        Filter filter;
 
         public StoreArrayAdapter(Context context, int textviewResourceId, ArrayList<Store> objects) {
             super(context, textviewResourceId, objects);
@@ -288,9 +289,9 @@ public class StoreListFragment extends Fragment implements BaseAsyncInterface, A
                 keyList.add(key);
             }
 
-            // Natural String order puts uppercase before lowercase. getPositionForSection relies
-            // on this same array order.
-            Collections.sort(keyList);
+            // Sections are ordered ignoring case, as the list is, so their positions ascend.
+            // getPositionForSection relies on this same array order.
+            Collections.sort(keyList, String.CASE_INSENSITIVE_ORDER);
 
             sections = new String[keyList.size()];
             keyList.toArray(sections);
@@ -340,7 +341,9 @@ public class StoreListFragment extends Fragment implements BaseAsyncInterface, A
 
         @Override
         public Filter getFilter() {
-            Filter filter = new Filter() {
+            // One filter serves every keystroke, so a newer text replaces a request still waiting
+            // and the results are published in order.
+            if (filter == null) filter = new Filter() {
                 @Override
                 protected void publishResults(CharSequence constraint, FilterResults results) {
                     // displayingStores follows the new list so that clicks resolve against the
@@ -386,11 +389,16 @@ public class StoreListFragment extends Fragment implements BaseAsyncInterface, A
 
                     } else {
                         // Hands back the shared stores list itself, whose order matches the
-                        // section index again, so fast scroll returns.
+                        // section index again, so fast scroll returns, on the UI thread.
                         results.values = stores;
                         results.count = stores.size();
-                        listView.setFastScrollEnabled(true);
-                        listView.setFastScrollAlwaysVisible(true);
+                        getActivity().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                listView.setFastScrollEnabled(true);
+                                listView.setFastScrollAlwaysVisible(true);
+                            }
+                        });
                     }
 
                     Log.e(TAG, "Result count: " + results.count);

@@ -149,6 +149,7 @@ public class StoreSelectActivity extends Activity implements AdapterView.OnItemC
         String[] sections;
 
         ArrayList<Store> storeList;
+        Filter filter;
 
         public StoreArrayAdapter(Context context, int textviewResourceId, ArrayList<Store> objects) {
             super(context, textviewResourceId, objects);
@@ -175,7 +176,7 @@ public class StoreSelectActivity extends Activity implements AdapterView.OnItemC
                 keyList.add(key);
             }
 
-            Collections.sort(keyList);
+            Collections.sort(keyList, String.CASE_INSENSITIVE_ORDER);
 
             sections = new String[keyList.size()];
             keyList.toArray(sections);
@@ -223,7 +224,9 @@ public class StoreSelectActivity extends Activity implements AdapterView.OnItemC
 
         @Override
         public Filter getFilter() {
-            Filter filter = new Filter() {
+            // One filter serves every keystroke, so a newer text replaces a request still waiting
+            // and the results are published in order.
+            if (filter == null) filter = new Filter() {
                 @Override
                 protected void publishResults(CharSequence constraint, FilterResults results) {
                     // displayingStores follows so that onItemClick returns the store in the tapped
@@ -267,11 +270,16 @@ public class StoreSelectActivity extends Activity implements AdapterView.OnItemC
 
                     } else {
                         // Returns the shared full list, whose order matches the section index
-                        // again.
+                        // again, and turns fast scroll back on on the UI thread.
                         results.values = stores;
                         results.count = stores.size();
-                        listView.setFastScrollEnabled(true);
-                        listView.setFastScrollAlwaysVisible(true);
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                listView.setFastScrollEnabled(true);
+                                listView.setFastScrollAlwaysVisible(true);
+                            }
+                        });
                     }
 
                     Log.e(TAG, "Result count: " + results.count);

@@ -40,19 +40,24 @@ public class Vertex {
 
     @Override
     public String toString() {
-        // The point must be set, or building this string throws.
-        return "Vertex (ID: " + id + ", TYPE: "+ type + ", Point: ("+point.x+","+point.y+"), Floor Number: " + floorNo + ")";
+        // A point not yet set shows as null.
+        return "Vertex (ID: " + id + ", TYPE: "+ type + ", Point: " + (point == null ? null : "("+point.x+","+point.y+")") + ", Floor Number: " + floorNo + ")";
     }
 
     @Override
     public boolean equals(Object obj) {
         // Equality looks only at id and ignores type, point and floor. A vertex whose id is null
-        // throws here.
+        // equals no vertex.
         if (obj instanceof Vertex) {
-            return this.id.equals(((Vertex) obj).id);
+            return this.id != null && this.id.equals(((Vertex) obj).id);
         } else {
             return false;
         }
+    }
+
+    @Override
+    public int hashCode() {
+        return id == null ? 0 : id.hashCode();
     }
 
     public String getId() {

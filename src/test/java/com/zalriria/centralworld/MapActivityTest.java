@@ -1,12 +1,14 @@
 package com.zalriria.centralworld;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Point;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -61,6 +63,28 @@ public class MapActivityTest {
 		shadowOf(caller).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(select).getResultIntent());
 	}
 
+	/**
+	 * Asks for directions between the stores at those positions of the store list, by elevator or
+	 * escalator, and waits for the route's first floor.
+	 */
+	private static void navigate(MapActivity map, int from, int to, boolean byElevator) throws Exception {
+		map.getDirections(null);
+		IntentForResult directions = shadowOf(map).getNextStartedActivityForResult();
+		NavigationSelectActivity select = Robolectric.buildActivity(NavigationSelectActivity.class, directions.intent).setup().get();
+		select.selectStartStore(null);
+		selectStore(select, from);
+		select.selectEndStore(null);
+		selectStore(select, to);
+		if (byElevator) {
+			select.chooseElevatorNavigation(null);
+		} else {
+			select.chooseEscalatorNavigation(null);
+		}
+		select.startNavigation(null);
+		shadowOf(map).receiveResult(directions.intent, Activity.RESULT_OK, shadowOf(select).getResultIntent());
+		waitForFloor(map);
+	}
+
 	private static String floorShown(MapActivity map) {
 		return (String) ((Spinner) map.findViewById(R.id.map_floor_spinner)).getSelectedItem();
 	}
@@ -100,17 +124,7 @@ public class MapActivityTest {
 	@Test
 	public void directionsWalkTheRouteAndChangeFloors() throws Exception {
 		MapActivity map = openMap();
-		map.getDirections(null);
-		IntentForResult directions = shadowOf(map).getNextStartedActivityForResult();
-		NavigationSelectActivity select = Robolectric.buildActivity(NavigationSelectActivity.class, directions.intent).setup().get();
-		select.selectStartStore(null);
-		selectStore(select, 6);
-		select.selectEndStore(null);
-		selectStore(select, 0);
-		select.chooseElevatorNavigation(null);
-		select.startNavigation(null);
-		shadowOf(map).receiveResult(directions.intent, Activity.RESULT_OK, shadowOf(select).getResultIntent());
-		waitForFloor(map);
+		navigate(map, 6, 0, true);
 
 		TextView floorLabel = (TextView) map.findViewById(R.id.navigation_floor_label);
 		View prev = map.findViewById(R.id.navigation_prev_button);
@@ -141,5 +155,54 @@ public class MapActivityTest {
 		end.performClick();
 		assertEquals(View.VISIBLE, map.findViewById(R.id.map_control_layout).getVisibility());
 		assertEquals(View.GONE, map.findViewById(R.id.navigation_control_layout).getVisibility());
+	}
+
+	@Test
+	public void aFloorChangeOntoTheLastStepShowsEndAndBackOntoTheFirstHidesPrev() throws Exception {
+		// Glow Beauty and Apex Sports moved beside their floors' escalators: one step on each floor.
+		CentralWorldApplication app = (CentralWorldApplication) main.getApplication();
+		Place glow = app.getMaps().get(3).getPlaces().get("0311");
+		glow.setEdgeId("e0303");
+		glow.setEdgePos(new Point(150, 400));
+		Place apex = app.getMaps().get(1).getPlaces().get("0111");
+		apex.setEdgeId("e0103");
+		apex.setEdgePos(new Point(150, 400));
+		MapActivity map = openMap();
+		navigate(map, 6, 0, false);
+		View prev = map.findViewById(R.id.navigation_prev_button);
+		View next = map.findViewById(R.id.navigation_next_button);
+		View end = map.findViewById(R.id.navigation_end_button);
+
+		next.performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitForFloor(map);
+		assertEquals(View.GONE, next.getVisibility());
+		assertEquals(View.VISIBLE, end.getVisibility());
+
+		prev.performClick();
+		waitForFloor(map);
+		assertEquals("3rd Floor", floorShown(map));
+		assertEquals(View.INVISIBLE, prev.getVisibility());
+	}
+
+	@Test
+	public void aOneStepRouteShowsEndAndASecondRouteItsMovingMarker() throws Exception {
+		MapActivity map = openMap();
+		navigate(map, 7, 8, false);
+		assertEquals(View.GONE, map.findViewById(R.id.navigation_next_button).getVisibility());
+		View end = map.findViewById(R.id.navigation_end_button);
+		assertEquals(View.VISIBLE, end.getVisibility());
+
+		end.performClick();
+		navigate(map, 7, 8, false);
+		ViewGroup mapLayout = (ViewGroup) map.findViewById(R.id.map_layout);
+		View marker = null;
+		for (int i = 0; i < mapLayout.getChildCount(); i++) {
+			if (mapLayout.getChildAt(i) instanceof NavigationCircleView) {
+				marker = mapLayout.getChildAt(i);
+			}
+		}
+		assertNotNull("no moving marker", marker);
+		assertEquals(View.VISIBLE, marker.getVisibility());
 	}
 }

@@ -10,6 +10,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Routes between the places of ctw-map.xml, step by step: each step is shown as its two node ids.
@@ -52,6 +54,30 @@ public class NavigationUtilsTest {
 	@Test
 	public void onOneFloorTheRouteFollowsTheCorridor() {
 		assertEquals("0311-0302 0313-0302", route("0311", "0313", "escalator"));
+	}
+
+	@Test
+	public void theEndPlaceIsReachedByTheNearerEndOfItsEdge() {
+		// A moving walkway from 0301 to 0303 makes 0303, settled after 0302, the nearer way in.
+		Map floor = app.getMaps().get(3);
+		Edge walkway = new Edge("w0301", floor.getVertices().get("0301"), floor.getVertices().get("0303"));
+		walkway.setDistance(100);
+		floor.getEdges().put("w0301", walkway);
+		assertEquals("0311-0301 0301-0303 0313-0303", route("0311", "0313", "escalator"));
+	}
+
+	@Test
+	public void anUnreachableEndPlaceHasNoRoute() throws Exception {
+		// The corridor of 0313 cut off from the rest of the floor: it joins only 0303 and the elevator.
+		final Map floor = app.getMaps().get(3);
+		floor.getEdges().put("e0302", new Edge("e0302", floor.getVertices().get("0303"), floor.getVertices().get("0305")));
+		// The search runs on a thread of its own, so a search that never ends fails the test.
+		FutureTask<ArrayList<Edge>> search = new FutureTask<ArrayList<Edge>>(() -> NavigationUtils.navigationByVerticeType(
+				floor.getPlaces().get("0311"), floor.getPlaces().get("0313"), "escalator", activity));
+		Thread thread = new Thread(search);
+		thread.setDaemon(true);
+		thread.start();
+		assertNull(search.get(30, TimeUnit.SECONDS));
 	}
 
 	@Test

@@ -55,11 +55,11 @@ public class PromotionsTest {
 		return controller;
 	}
 
-	private RedeemActivity openRedeem(PromotionDetailActivity detail) throws Exception {
+	private ActivityController<RedeemActivity> openRedeem(PromotionDetailActivity detail) throws Exception {
 		TestSupport.waitUntil(() -> app.getAppUser() != null);
 		detail.findViewById(R.id.promotion_redeem_button).performClick();
 		Intent intent = TestSupport.startedActivity(detail, RedeemActivity.class);
-		RedeemActivity redeem = Robolectric.buildActivity(RedeemActivity.class, intent).setup().get();
+		ActivityController<RedeemActivity> redeem = Robolectric.buildActivity(RedeemActivity.class, intent).setup();
 		for (int i = 0; i < 50; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
@@ -111,10 +111,17 @@ public class PromotionsTest {
 	public void redeemShowsTheCodeAndTheCountdownAndIsKept() throws Exception {
 		ActivityController<PromotionDetailActivity> controller = openDetail(1);
 		PromotionDetailActivity detail = controller.get();
-		RedeemActivity redeem = openRedeem(detail);
+		ActivityController<RedeemActivity> redeemController = openRedeem(detail);
+		RedeemActivity redeem = redeemController.get();
 
 		assertTrue(text(redeem, R.id.redeem_code).matches("\\d{6}"));
 		assertTrue(text(redeem, R.id.time_left), text(redeem, R.id.time_left).matches("0 H    1[45] M    \\d\\d S"));
+		// The countdown stops while the screen is away and goes on when it comes back.
+		redeemController.pause();
+		((TextView) redeem.findViewById(R.id.time_left)).setText("");
+		redeemController.resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(text(redeem, R.id.time_left).matches("0 H    1[45] M    \\d\\d S"));
 		assertEquals(View.GONE, redeem.findViewById(R.id.redeem_status).getVisibility());
 		Promotion promotion = (Promotion) redeem.getIntent().getSerializableExtra("promotion");
 		assertTrue(app.hasRedemptionForPromotion(promotion));
@@ -135,7 +142,7 @@ public class PromotionsTest {
 		old.setPromotion((Promotion) detail.getIntent().getSerializableExtra("promotion"));
 		app.addRedemption(old);
 
-		RedeemActivity redeem = openRedeem(openDetail(4).get());
+		RedeemActivity redeem = openRedeem(openDetail(4).get()).get();
 		assertEquals(View.VISIBLE, redeem.findViewById(R.id.redeem_status).getVisibility());
 		assertEquals(View.GONE, redeem.findViewById(R.id.redeem_code).getVisibility());
 	}
