@@ -2,21 +2,26 @@
  * Stand-in for the mall's web API at www.mall-app.example, which can't be had here. It answers
  * what the app's APIWrapper asks, in the XML that APIWrapper reads, from the data in
  * mall-data.xml beside it and the app's own store list, and serves the images that the data
- * names from images/. It listens on 127.0.0.1:80; stubs/hosts points the app's host name there.
- * Start it with main, or with start() from the tests.
+ * names from images/. It listens for HTTPS on 127.0.0.1:443, with the key and certificate for
+ * www.mall-app.example that the build makes in target/mallapi.p12 (the tests' JVM trusts that
+ * certificate); stubs/hosts points the app's host name there. Start it with main, or with start()
+ * from the tests.
  */
 package mallapi;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -25,6 +30,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
@@ -36,6 +43,8 @@ public class MallApiServer {
     private static final String API_PATH = "/mall/index.php/api/";
     private static final String IMAGE_PATH = "/images/";
     private static final String STARTED_PROPERTY = "mallapi.started";
+    private static final String KEY_STORE = "target/mallapi.p12";
+    private static final char[] KEY_STORE_PASSWORD = "mallapi".toCharArray();
 
     private final Document data;
     private final Document stores;
@@ -52,7 +61,7 @@ public class MallApiServer {
 
     public static void main(String[] args) throws Exception {
         start();
-        System.out.println("Mall API stand-in listening on 127.0.0.1:80");
+        System.out.println("Mall API stand-in listening on https://127.0.0.1:443");
     }
 
     /**
@@ -65,7 +74,16 @@ public class MallApiServer {
         }
         MallApiServer api = new MallApiServer(new File("stubs/mallapi/mall-data.xml"),
                 new File("src/main/assets/ctw-store.xml"), new File("stubs/mallapi/images"));
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(KEY_STORE)) {
+            keyStore.load(in, KEY_STORE_PASSWORD);
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(keyStore, KEY_STORE_PASSWORD);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keys.getKeyManagers(), null, null);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext(API_PATH, api::handleApi);
         server.createContext(IMAGE_PATH, api::handleImage);
         server.start();

@@ -42,8 +42,8 @@ public class APIWrapper {
 	public static final String CMD_REDEEM_PROMOTION = "REDEEM_PROMOTION";
 	public static final String CMD_CREATE_USER = "CREATE_USER";
 	
-	private static final String CENTRALWORLD_API_URL = "http://www.mall-app.example/mall/index.php/api";
-	private static final String CENTRALWORLD_IMAGE_ROOT_URL = "http://www.mall-app.example";
+	private static final String CENTRALWORLD_API_URL = "https://www.mall-app.example/mall/index.php/api";
+	private static final String CENTRALWORLD_IMAGE_ROOT_URL = "https://www.mall-app.example";
 	private static final String HTTP_METHOD_GET = "GET";
 	private static final String HTTP_METHOD_POST = "POST";	
 	private static final String DEFAULT_DATE_FORMAT = "yyyy-MM-dd HH:mm:ss";
