@@ -197,29 +197,29 @@ public class RedeemActivity extends Activity implements BaseAsyncInterface {
 		    				    		
 		    		redemption = (Redemption)result.get("redemption");
 		    	}
-		    		if (redemption != null) {
-		    		    CentralWorldApplication app = (CentralWorldApplication) getApplication();
-		    		    // Links and stores the redemption so the next visit finds it through
-		    		    // getRedemptionForPromotion.
-		    		    redemption.setPromotion(promotion);
-		    			app.addRedemption(redemption);
-		    			app.addFavoritePromotion(promotion);
-		    			this.bindRedemptionView();
-		    		} 
-		    		else {
-		    			Log.e(TAG, "Redemption is null");
-						// An error status, or a 200 answer without a redemption, shows the server's
-						// status_message. Pressing OK closes the activity.
-						new AlertDialog.Builder(this)
-					    .setTitle("Error")
-					    .setMessage((String)result.get("status_message"))
-					    .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
-					        public void onClick(DialogInterface dialog, int which) { 
-					        	finish();
-					        }
-					     })
-					    .show();
-						    		}
+	    		if (redemption != null) {
+	    		    CentralWorldApplication app = (CentralWorldApplication) getApplication();
+	    		    // Links and stores the redemption so the next visit finds it through
+	    		    // getRedemptionForPromotion.
+	    		    redemption.setPromotion(promotion);
+	    			app.addRedemption(redemption);
+	    			app.addFavoritePromotion(promotion);
+	    			this.bindRedemptionView();
+	    		} 
+	    		else {
+	    			Log.e(TAG, "Redemption is null");
+					// An error status, or a 200 answer without a redemption, shows the server's
+					// status_message. Pressing OK closes the activity.
+					new AlertDialog.Builder(this)
+				    .setTitle("Error")
+				    .setMessage((String)result.get("status_message"))
+				    .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+				        public void onClick(DialogInterface dialog, int which) { 
+				        	finish();
+				        }
+				     })
+				    .show();
+					    		}
 		    }
 		} catch (Exception e) {
 			e.printStackTrace();

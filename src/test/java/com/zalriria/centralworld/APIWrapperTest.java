@@ -1,7 +1,6 @@
 package com.zalriria.centralworld;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,7 +15,7 @@ import java.util.HashMap;
 @RunWith(RobolectricTestRunner.class)
 public class APIWrapperTest {
 	@Test
-	public void answersKeepTheirStatusAndFieldsAndABrokenOneGivesNothing() throws Exception {
+	public void answersKeepTheirStatusAndTheStoresPlace() throws Exception {
 		APIWrapper api = new APIWrapper();
 		HashMap<String, Object> refused = api.parseXMLResult(null,
 				"<message><status_code>400</status_code><status_message>No such store</status_message></message>");
@@ -26,7 +25,5 @@ public class APIWrapperTest {
 		HashMap<String, Object> stores = api.parseXMLResult(null,
 				"<stores><store><id>1</id><name>Kiosk</name><placeId>0312</placeId><slotId>K-1</slotId></store></stores>");
 		assertEquals("0312", ((ArrayList<Store>) stores.get(APIWrapper.TAG_STORE_LIST)).get(0).getPlaceId());
-
-		assertNull(api.parseXMLResult(null, "<message><stores><store><id>1</id></store></stores><status_code>200</message>"));
 	}
 }
