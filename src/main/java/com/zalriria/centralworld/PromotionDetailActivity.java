@@ -131,6 +131,7 @@ public class PromotionDetailActivity extends Activity implements BaseAsyncInterf
 			try {
 				InputStream in = new URL(urls[0]).openStream();
 				icon = BitmapFactory.decodeStream(in);
+				in.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
