@@ -35,11 +35,11 @@ public class DrawingView extends View {
 		this.steps = new ArrayList<Edge>();
 	}
 
-	public DrawingView(Context context, ArrayList<Edge> steps1, Point userPoint, Point mapTopLeftPoint, float mapScale) {
+	public DrawingView(Context context, ArrayList<Edge> steps, Point userPoint, Point mapTopLeftPoint, float mapScale) {
 		super(context);
 		paint.setColor(Color.RED);
 		this.context = context;
-		this.steps = steps1;
+		this.steps = steps;
 		this.startDrawingPoint = userPoint;
 		this.topLeftPoint = mapTopLeftPoint;
 		this.scale = mapScale;

@@ -222,7 +222,7 @@ public class FavoriteListFragment extends Fragment implements AdapterView.OnItem
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View view, int position, long id) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// position indexes the list for the current tab. It matches because that tab's adapter is
 		// the one set on listView.
 		if (this.selectedTab == FAVORITE_TAB_PROMOTION) {

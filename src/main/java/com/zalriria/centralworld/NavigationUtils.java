@@ -132,7 +132,7 @@ public class NavigationUtils {
 			
 			Edge currentEdge;
 			// Integer.MAX_VALUE marks "no candidate this round".
-			double dgs = Integer.MAX_VALUE;
+			double shortestDistance = Integer.MAX_VALUE;
 			
 			String currentVerticeFatherID = null;
 			String currentEdgeFatherID = null;
@@ -148,9 +148,9 @@ public class NavigationUtils {
 					double currentDistance = new Double(passedDistances.get(((Vertex) node).getId()).toString()).doubleValue();
 					double nextDistance = new Double(currentDistance + currentEdge.getDistance()).doubleValue();
 					
-					if(nextDistance < dgs){
+					if(nextDistance < shortestDistance){
 						currentVerticeFatherID = ((Vertex) node).getId();
-						dgs = nextDistance;
+						shortestDistance = nextDistance;
 						bridgedEdge = currentEdge;
 					}
 				}else{
@@ -171,8 +171,8 @@ public class NavigationUtils {
 							double currentDistance = new Double(passedDistances.get(currentId).toString()).doubleValue();
 							double nextDistance = new Double(currentDistance + currentEdge.getDistance()).doubleValue();
 							
-							if(nextDistance < dgs){
-								dgs = nextDistance;
+							if(nextDistance < shortestDistance){
+								shortestDistance = nextDistance;
 								currentVerticeFatherID = currentId;
 								currentEdgeFatherID = currentEdge.getId();
 								currentVerticeID = p.getId();
@@ -184,7 +184,7 @@ public class NavigationUtils {
 			}
 
 			
-			if(dgs != Integer.MAX_VALUE){
+			if(shortestDistance != Integer.MAX_VALUE){
 				Log.e(TAG, "Add to heap - ID: " + currentVerticeID);
 				// Both the bridge built above and the place half-edges carry the end place's edge
 				// id. This swaps in the half-edge from the end place to the father vertex.
@@ -199,7 +199,7 @@ public class NavigationUtils {
 					// Stores the edge used to reach each node so translateTracebackSteps can walk
 					// back from the end.
 					passedNodes.put(currentVerticeID, map.getVertices().get(currentVerticeID));
-					passedDistances.put(currentVerticeID, dgs);
+					passedDistances.put(currentVerticeID, shortestDistance);
 					passedEdges.put(currentVerticeID, bridgedEdge);
 				}
 			}else{
@@ -280,7 +280,7 @@ public class NavigationUtils {
 			 */
 			
 			
-			double dgs = Integer.MAX_VALUE;
+			double shortestDistance = Integer.MAX_VALUE;
 			String nextVerticeId = null;
 			String currentEdgeId = null;
 			Edge bridgedEdge = null;
@@ -309,8 +309,8 @@ public class NavigationUtils {
 						double currentDistance = new Double(passedDistances.get(currentId).toString()).doubleValue();
 						double nextDistance = new Double(currentDistance + currentEdge.getDistance()).doubleValue();
 						
-						if(nextDistance < dgs){
-							dgs = nextDistance;
+						if(nextDistance < shortestDistance){
+							shortestDistance = nextDistance;
 							nextVerticeId = p.getId();
 							currentEdgeId = currentEdge.getId();
 							bridgedEdge = currentEdge;
@@ -320,10 +320,10 @@ public class NavigationUtils {
 			}
 
 			
-			if(dgs != Integer.MAX_VALUE){
+			if(shortestDistance != Integer.MAX_VALUE){
 				Vertex currentVertice = map.getVertices().get(nextVerticeId);
 				passedNodes.put(nextVerticeId, currentVertice);
-				passedDistances.put(nextVerticeId, dgs);
+				passedDistances.put(nextVerticeId, shortestDistance);
 				passedEdges.put(nextVerticeId, bridgedEdge);
 				// A vertex of the right type that does not reach connectFloorNo stays settled, and
 				// the search goes on.

@@ -185,13 +185,13 @@ public class PromotionListFragment extends Fragment implements BaseAsyncInterfac
 		    		Log.e(TAG, "Result is OK");
 		    		Object cmd = result.get("cmd");
 		    		if (cmd.equals("GET_PROMOTION_LIST")){
-		    			ArrayList<Promotion> pms = (ArrayList<Promotion>)result.get("promotions");		    		
+		    			ArrayList<Promotion> promotionList = (ArrayList<Promotion>)result.get("promotions");		    		
 		    			// onItemClick indexes this field, so it has to be the list handed to the
 		    			// adapter.
-		    			if (pms != null) {
-		    				this.promotions = pms;
-		    				Log.e(TAG, "Promotion Result: " + pms.size() + " promotions");
-		    				listView.setAdapter(new PromotionArrayAdapter(getActivity(), pms));
+		    			if (promotionList != null) {
+		    				this.promotions = promotionList;
+		    				Log.e(TAG, "Promotion Result: " + promotionList.size() + " promotions");
+		    				listView.setAdapter(new PromotionArrayAdapter(getActivity(), promotionList));
 		    				
 		    			} 
 		    			else {
@@ -204,17 +204,17 @@ public class PromotionListFragment extends Fragment implements BaseAsyncInterfac
 		    			listView.setVisibility(View.VISIBLE);
 		    		}
 		    		else if (cmd.equals("GET_CATEGORY_LIST")) {
-		    			ArrayList<Category> cts = (ArrayList<Category>)result.get("categories");
+		    			ArrayList<Category> categoryList = (ArrayList<Category>)result.get("categories");
 		    			
 		    			// Add Featured category which is category id 0
 		    			Category featuredCategory = new Category(0, "Featured");
 		    			
-		    			this.categories = cts;
+		    			this.categories = categoryList;
 		    			
-		    			if (cts != null) {
-		    				cts.add(0, featuredCategory);
+		    			if (categoryList != null) {
+		    				categoryList.add(0, featuredCategory);
 			    			ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), 
-			    					android.R.layout.simple_spinner_dropdown_item, getCategoryNameList(cts));
+			    					android.R.layout.simple_spinner_dropdown_item, getCategoryNameList(categoryList));
 			    			adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			    			// The spinner reports its initial selection through onItemSelected, so
 			    			// position 0 (Featured) causes another load.
@@ -273,7 +273,7 @@ public class PromotionListFragment extends Fragment implements BaseAsyncInterfac
 		    super(context, R.layout.promotion_list_item, values);
 		    this.context = context;
 		    this.values = values;
-	    	// Only built with a non-null list, since receiveAsyncResult checks pms first.
+	    	// Only built with a non-null list, since receiveAsyncResult checks promotionList first.
 	    	Log.e(TAG, "Event size: "+values.size());
 		  }
 
@@ -318,15 +318,15 @@ public class PromotionListFragment extends Fragment implements BaseAsyncInterfac
 		@Override
 		protected Bitmap doInBackground(String... args) {
 	        String urldisplay = args[0];
-	        Bitmap mIcon11 = null;
+	        Bitmap icon = null;
 	        try {
 	            InputStream in = new URL(urldisplay).openStream();
-	            mIcon11 = BitmapFactory.decodeStream(in);
+	            icon = BitmapFactory.decodeStream(in);
 	            in.close();
 	        } catch (Exception e) {
 	            e.printStackTrace();
 	        }
-	        return mIcon11;
+	        return icon;
 		}
 
 		@Override
