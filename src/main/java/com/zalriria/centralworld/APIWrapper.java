@@ -874,12 +874,7 @@ public class APIWrapper {
 			HashMap<String, Object> retVal = null;
 			
 			try {
-				HttpResponse httpResponse;
-				if (request instanceof HttpPost) {
-					httpResponse = httpClient.execute((HttpPost) request);
-				} else {
-					httpResponse = httpClient.execute((HttpGet) request);
-				}	
+				HttpResponse httpResponse = httpClient.execute(request);
 				
 				HttpEntity httpEntity = httpResponse.getEntity();	
 				

@@ -110,8 +110,7 @@ public class CentralWorldApplication extends Application
 		// The first two characters of the place id are the floor index. For example, an id
 		// starting "03" is looked up in maps.get(3).
 		int floor = Integer.parseInt(store.getPlaceId().substring(0, 2));
-		Place place = maps.get(floor).getPlaces().get(store.getPlaceId());
-		return place;
+		return maps.get(floor).getPlaces().get(store.getPlaceId());
 	}
 
 	public void addRedemption(Redemption redemption)
@@ -408,8 +407,7 @@ public class CentralWorldApplication extends Application
 	public String getDeviceUUID(final Activity activity)
 	{
 		TelephonyManager tManager = (TelephonyManager)activity.getSystemService(Context.TELEPHONY_SERVICE);
-		String uuid = tManager.getDeviceId();
-		return uuid;
+		return tManager.getDeviceId();
 	}
 	
 	public void readMaps(Activity activity)

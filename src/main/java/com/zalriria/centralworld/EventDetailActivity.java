@@ -16,7 +16,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -117,8 +116,8 @@ public class EventDetailActivity extends Activity {
 		@Override
 		public boolean isViewFromObject(View view, Object object) {
 			// The key returned by instantiateItem is the inflated root view, so an identity check
-			// pairs a page with its view. The cast requires that root to be a RelativeLayout.
-			return view == ((RelativeLayout) object);
+			// pairs a page with its view.
+			return view == object;
 		}
 		
 		@Override
@@ -140,14 +139,14 @@ public class EventDetailActivity extends Activity {
 			// the image again, from the cache file once one has been saved.
 			new DownloadImageTask(imgDisplay, progressBar, event).execute();
 			
-			((ViewPager)container).addView(viewLayout);
+			container.addView(viewLayout);
 			
 			return viewLayout;
 		}
 		
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
-			((ViewPager) container).removeView((RelativeLayout) object);
+			container.removeView((View) object);
 		}
 	}
 	

@@ -49,7 +49,7 @@ public class NavigationCircleView extends View {
     	Point sp = MapViewUtils.getScreenPointFromMapPoint(startPoint, topLeftPoint, defaultScale);
     	
     	// The radius scales with the map scale. For example, 100 * 0.5 gives 50 px.
-    	canvas.drawCircle((int) sp.x, (int) sp.y, defaultRadius * defaultScale, paint);
+    	canvas.drawCircle(sp.x, sp.y, defaultRadius * defaultScale, paint);
     }
     
     public void translate(){	

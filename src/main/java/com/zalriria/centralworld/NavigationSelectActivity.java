@@ -73,10 +73,10 @@ public class NavigationSelectActivity extends Activity {
 		if(navType.equals(navigationTypes.get(0))){
 			navigationType = navType;
 			escalatorButton.setAlpha(1);
-			elevatorButton.setAlpha((float) .4);
+			elevatorButton.setAlpha(0.4f);
 		}else if(navType.equals(navigationTypes.get(1))){
 			navigationType = navType;
-			escalatorButton.setAlpha((float) .4);
+			escalatorButton.setAlpha(0.4f);
 			elevatorButton.setAlpha(1);
 		}
 	}

@@ -57,14 +57,14 @@ public class NavigationUtils {
 				}
 				
 				Vertex currentEndVertex = (Vertex) tempResult.get(END_VERTEX_KEY);
-				startNode = (Vertex) tempResult.get(CONNECTED_VERTEX_KEY);
+				startNode = tempResult.get(CONNECTED_VERTEX_KEY);
 				
 				int tempStartFloor = startFloor;
 				startFloor = ((Vertex)startNode).getFloorNo();
 				
 				// Cross-floor edge id: negated concatenation of both floor numbers
 				String connectedEdgeId = Integer.toString(Integer.parseInt(Integer.toString(tempStartFloor) + Integer.toString(startFloor)) * (-1));
-				Edge interConnectedEdge = new Edge(connectedEdgeId, currentEndVertex, (Vertex)startNode);
+				Edge interConnectedEdge = new Edge(connectedEdgeId, currentEndVertex, startNode);
 				mixedSteps.add(interConnectedEdge);
 			}
 			
@@ -117,7 +117,7 @@ public class NavigationUtils {
 			passedDistances.put(startNodeID, 0);
 			passedEdges.put(startNodeID, null);
 		}else if(startNode instanceof Vertex){
-			passedNodes.put(((Vertex) startNode).getId(), (Vertex)startNode);
+			passedNodes.put(((Vertex) startNode).getId(), startNode);
 			passedDistances.put(((Vertex) startNode).getId(), 0);
 			passedEdges.put(((Vertex) startNode).getId(), null);
 			unpassedNodes.remove(((Vertex) startNode).getId());
@@ -135,7 +135,6 @@ public class NavigationUtils {
 			double shortestDistance = Integer.MAX_VALUE;
 			
 			String currentVerticeFatherID = null;
-			String currentEdgeFatherID = null;
 			String currentVerticeID = null;
 			Edge bridgedEdge = null;
 			for(String key: passedNodes.keySet()){
@@ -145,8 +144,8 @@ public class NavigationUtils {
 				if(node instanceof Vertex && map.isNeighbor(endPlace, (Vertex)node)){
 					// A passed vertex lies on the end place's edge, so the end place is taken directly
 					currentEdge = new Edge(endPlace.getEdgeId(), endPlace, node);
-					double currentDistance = new Double(passedDistances.get(((Vertex) node).getId()).toString()).doubleValue();
-					double nextDistance = new Double(currentDistance + currentEdge.getDistance()).doubleValue();
+					double currentDistance = Double.parseDouble(passedDistances.get(((Vertex) node).getId()).toString());
+					double nextDistance = currentDistance + currentEdge.getDistance();
 					
 					if(nextDistance < shortestDistance){
 						currentVerticeFatherID = ((Vertex) node).getId();
@@ -168,13 +167,12 @@ public class NavigationUtils {
 							}
 							
 							currentEdge = connectedEdges.get(p.getId());
-							double currentDistance = new Double(passedDistances.get(currentId).toString()).doubleValue();
-							double nextDistance = new Double(currentDistance + currentEdge.getDistance()).doubleValue();
+							double currentDistance = Double.parseDouble(passedDistances.get(currentId).toString());
+							double nextDistance = currentDistance + currentEdge.getDistance();
 							
 							if(nextDistance < shortestDistance){
 								shortestDistance = nextDistance;
 								currentVerticeFatherID = currentId;
-								currentEdgeFatherID = currentEdge.getId();
 								currentVerticeID = p.getId();
 								bridgedEdge = currentEdge;
 							}
@@ -261,11 +259,11 @@ public class NavigationUtils {
 			if(app.isConnectedToFloor((Vertex)startNode, connectFloorNo)){
 				
 				resultSet.put(STEPS_KEY, new ArrayList<Edge>());
-				resultSet.put(END_VERTEX_KEY, (Vertex)startNode);
-				resultSet.put(CONNECTED_VERTEX_KEY, (Vertex)app.getConnectedVertex((Vertex)startNode, connectFloorNo));
+				resultSet.put(END_VERTEX_KEY, startNode);
+				resultSet.put(CONNECTED_VERTEX_KEY, app.getConnectedVertex((Vertex)startNode, connectFloorNo));
 				return resultSet;
 			}else{
-				passedNodes.put(((Vertex) startNode).getId(), (Vertex)startNode);
+				passedNodes.put(((Vertex) startNode).getId(), startNode);
 				passedDistances.put(((Vertex) startNode).getId(), 0.0);
 				passedEdges.put(((Vertex) startNode).getId(), null);
 				unpassedNodes.remove(((Vertex) startNode).getId());
@@ -282,7 +280,6 @@ public class NavigationUtils {
 			
 			double shortestDistance = Integer.MAX_VALUE;
 			String nextVerticeId = null;
-			String currentEdgeId = null;
 			Edge bridgedEdge = null;
 			for(String key: passedNodes.keySet()){
 				Object node = passedNodes.get(key);
@@ -306,13 +303,12 @@ public class NavigationUtils {
 							currentId = ((Place) node).getNegativeId();
 						}
 						currentEdge = connectedEdges.get(p.getId());
-						double currentDistance = new Double(passedDistances.get(currentId).toString()).doubleValue();
-						double nextDistance = new Double(currentDistance + currentEdge.getDistance()).doubleValue();
+						double currentDistance = passedDistances.get(currentId);
+						double nextDistance = currentDistance + currentEdge.getDistance();
 						
 						if(nextDistance < shortestDistance){
 							shortestDistance = nextDistance;
 							nextVerticeId = p.getId();
-							currentEdgeId = currentEdge.getId();
 							bridgedEdge = currentEdge;
 						}
 					}
@@ -352,7 +348,7 @@ public class NavigationUtils {
 		//result set
 		resultSet.put(STEPS_KEY, translateTracebackSteps(passedEdges, endVertex, map));
 		resultSet.put(END_VERTEX_KEY, endVertex);
-		resultSet.put(CONNECTED_VERTEX_KEY, (Vertex) app.getConnectedVertex(endVertex, connectFloorNo));
+		resultSet.put(CONNECTED_VERTEX_KEY, app.getConnectedVertex(endVertex, connectFloorNo));
 		return resultSet;
 	}
 	

@@ -34,7 +34,6 @@ public class RedeemActivity extends Activity implements BaseAsyncInterface {
 	
 	private Handler timerHandler = new Handler();
 	
-	private long testStartDate;
 	private TextView timeLeft;
 	/**
 	 * 60 * 1000 = 60000 ms.

@@ -166,8 +166,7 @@ public class SettingFragment extends Fragment implements AdapterView.OnItemSelec
      */
     public static String getPreferredLanguage(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        String preferredLanguage = prefs.getString("preferred_language", LANG_EN_VALUE);
-        return preferredLanguage;
+        return prefs.getString("preferred_language", LANG_EN_VALUE);
     }
 
     public static void savePreferredLanguage(String preferredLanguage, Context context) {
@@ -184,8 +183,7 @@ public class SettingFragment extends Fragment implements AdapterView.OnItemSelec
      */
     public static int getNavigationMethod(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        int navigationMethod = prefs.getInt("navigation_method", NAVIGATION_METHOD_ESCALATOR);
-        return navigationMethod;
+        return prefs.getInt("navigation_method", NAVIGATION_METHOD_ESCALATOR);
     }
 
     public static void saveNavigationMethod(int navigationMethod, Context context) {

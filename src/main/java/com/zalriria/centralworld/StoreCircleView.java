@@ -42,7 +42,7 @@ public class StoreCircleView extends View {
         paint.setColor(Color.RED);
         // View alpha applies to the whole view, so the circle draws at 40% opacity on top of the
         // paint color's own alpha.
-        setAlpha((float) 0.4);
+        setAlpha(0.4f);
         this.context = context;
         this.store = store;
         this.storePoint = storePoint;
@@ -53,7 +53,7 @@ public class StoreCircleView extends View {
 
     public StoreCircleView(Context context, Store store, Point storePoint, Point topLeftPoint, float defaultScale, int radius, int color) {
         super(context);
-        setAlpha((float) 0.4);
+        setAlpha(0.4f);
         this.context = context;
         this.store = store;
         this.storePoint = storePoint;
