@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -343,7 +344,7 @@ public class APIWrapper {
 		Edge currentEdge = null;
 		Vertex currentNode = null;
 		Point currentPoint = null;
-		int statusCode = 200;
+		int statusCode = HttpURLConnection.HTTP_OK;
 		String statusString = "OK";
 		try {			
 			factory = XmlPullParserFactory.newInstance();

@@ -31,6 +31,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -159,7 +160,7 @@ public class EventListFragment extends Fragment implements BaseAsyncInterface {
 				// below prints it, and the list stays unchanged.
 				int status = (Integer)resultMap.get("status_code");
 				
-				if (status == 200)
+				if (status == HttpURLConnection.HTTP_OK)
 				{
 					this.events = (ArrayList<Event>)resultMap.get("events");
 					if (this.events != null)

@@ -11,6 +11,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -109,12 +110,12 @@ public class MainActivity extends FragmentActivity implements BaseAsyncInterface
 				int statusCode = (Integer) resultMap.get("status_code");
 				Object cmd = resultMap.get("cmd");
 
-				if (statusCode == 200 && cmd.equals(APIWrapper.CMD_CREATE_USER)) {
+				if (statusCode == HttpURLConnection.HTTP_OK && cmd.equals(APIWrapper.CMD_CREATE_USER)) {
 					User user = (User) resultMap.get("user");
 					if (user != null) {
 						((CentralWorldApplication) getApplication()).setUser(user);
 					}
-				} else if (statusCode == 200 && cmd.equals(APIWrapper.CMD_GET_PROMOTION_LIST)) {
+				} else if (statusCode == HttpURLConnection.HTTP_OK && cmd.equals(APIWrapper.CMD_GET_PROMOTION_LIST)) {
 					ArrayList<Promotion> promotions = (ArrayList<Promotion>) resultMap.get("promotions");
 					if (promotions != null && promotions.size() > 0) {
 						Intent intent = new Intent(this, PopupPromotionActivity.class);

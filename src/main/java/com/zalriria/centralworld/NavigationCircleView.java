@@ -66,9 +66,8 @@ public class NavigationCircleView extends View {
     		    ep.x - sp.x, Animation.ABSOLUTE, 0,
     		    Animation.ABSOLUTE, ep.y - sp.y);
     		    move.setFillAfter(true);
-    		    // -1 equals Animation.INFINITE, so each linear 1000 ms pass repeats until the
-    		    // animation is cleared.
-    		    move.setRepeatCount(-1);
+    		    // Each linear 1000 ms pass repeats until the animation is cleared.
+    		    move.setRepeatCount(Animation.INFINITE);
     		    move.setRepeatMode(-1);
     		    move.setDuration(1000);
     		    move.setInterpolator(new LinearInterpolator());

@@ -70,11 +70,11 @@ public class NavigationSelectActivity extends Activity {
 		Button escalatorButton = (Button)findViewById(R.id.navigation_type_escalator_button);
 		Button elevatorButton = (Button)findViewById(R.id.navigation_type_elevator_button);
 		
-		if(navType.equals(navigationTypes.get(0))){
+		if(navType.equals(navigationTypes.get(SettingFragment.NAVIGATION_METHOD_ESCALATOR))){
 			navigationType = navType;
 			escalatorButton.setAlpha(1);
 			elevatorButton.setAlpha(0.4f);
-		}else if(navType.equals(navigationTypes.get(1))){
+		}else if(navType.equals(navigationTypes.get(SettingFragment.NAVIGATION_METHOD_ELEVATOR))){
 			navigationType = navType;
 			escalatorButton.setAlpha(0.4f);
 			elevatorButton.setAlpha(1);
@@ -95,11 +95,11 @@ public class NavigationSelectActivity extends Activity {
 	}
 	
 	public void chooseEscalatorNavigation(View v){
-		setNavigationType(navigationTypes.get(0));
+		setNavigationType(navigationTypes.get(SettingFragment.NAVIGATION_METHOD_ESCALATOR));
 	}
 	
 	public void chooseElevatorNavigation(View v){
-		setNavigationType(navigationTypes.get(1));
+		setNavigationType(navigationTypes.get(SettingFragment.NAVIGATION_METHOD_ELEVATOR));
 	}
 	
 	/**

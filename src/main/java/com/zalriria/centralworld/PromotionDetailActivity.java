@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
@@ -105,7 +106,7 @@ public class PromotionDetailActivity extends Activity implements BaseAsyncInterf
 				int statusCode = (Integer) resultMap.get("status_code");
 				Promotion detail = (Promotion) resultMap.get("promotion");
 
-				if (statusCode == 200 && detail != null) {
+				if (statusCode == HttpURLConnection.HTTP_OK && detail != null) {
 					promotion = detail;
 					bindPromotionView();
 				}

@@ -26,6 +26,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -181,7 +182,7 @@ public class PromotionListFragment extends Fragment implements BaseAsyncInterfac
 		    	
 		    	int statusCode = ((Integer)result.get("status_code")).intValue();
 	    	
-		    	if (statusCode == 200) {
+		    	if (statusCode == HttpURLConnection.HTTP_OK) {
 		    		Log.e(TAG, "Result is OK");
 		    		Object cmd = result.get("cmd");
 		    		if (cmd.equals("GET_PROMOTION_LIST")){

@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Date;
 import java.util.HashMap;
@@ -191,7 +192,7 @@ public class RedeemActivity extends Activity implements BaseAsyncInterface {
 		    	
 		    	int statusCode = ((Integer)result.get("status_code")).intValue();
 	    	
-		    	if (statusCode == 200) {
+		    	if (statusCode == HttpURLConnection.HTTP_OK) {
 		    		Log.e(TAG, "Result is OK");
 		    				    		
 		    		redemption = (Redemption)result.get("redemption");

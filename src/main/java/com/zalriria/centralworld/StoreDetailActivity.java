@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -115,10 +116,10 @@ public class StoreDetailActivity extends Activity implements BaseAsyncInterface,
 				int statusCode = (Integer) resultMap.get("status_code");
 				Object cmd = resultMap.get("cmd");
 
-				if (statusCode == 200 && cmd.equals(APIWrapper.CMD_GET_STORE_DETAIL) && resultMap.get("store") != null) {
+				if (statusCode == HttpURLConnection.HTTP_OK && cmd.equals(APIWrapper.CMD_GET_STORE_DETAIL) && resultMap.get("store") != null) {
 					store = (Store) resultMap.get("store");
 					bindStoreView();
-				} else if (statusCode == 200 && cmd.equals(APIWrapper.CMD_GET_PROMOTION_LIST) && resultMap.get("promotions") != null) {
+				} else if (statusCode == HttpURLConnection.HTTP_OK && cmd.equals(APIWrapper.CMD_GET_PROMOTION_LIST) && resultMap.get("promotions") != null) {
 					promotions = (ArrayList<Promotion>) resultMap.get("promotions");
 					ArrayList<String> names = new ArrayList<String>();
 					for (Promotion promotion : promotions) {
